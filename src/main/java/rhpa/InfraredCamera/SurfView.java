@@ -121,6 +121,9 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 
     	
     	drawPaint=new Paint();
+    	// Paint antialiases by default on newer platforms, which would leave the one-pixel rows of
+    	// the screen flash grey.
+    	drawPaint.setAntiAlias(false);
         drawPaint.setStrokeWidth(1.0f);
         drawPaint.setStyle(Style.STROKE);
         drawPaint.setTextSize(26);
