@@ -46,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,8 +72,8 @@ public class InfraredCameraActivityTest {
 
 	// Creates and sizes the surface through the callbacks the view registered, and keeps its camera.
 	void surface(SurfView target, int width, int height) {
-		SurfaceHolder holder = shadowOf(target).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(target).getFakeSurfaceHolder().getCallbacks()) {
+		FakeSurfaceHolder holder = shadowOf(target).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.OPAQUE, width, height);
 		}
@@ -183,8 +184,8 @@ public class InfraredCameraActivityTest {
 	@Test
 	public void surfaceDestroyedReleasesTheCamera() {
 		surface(view, 480, 800);
-		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+		FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
 		assertFalse(shadowOf(camera).isPreviewing());
