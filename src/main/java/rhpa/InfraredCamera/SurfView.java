@@ -97,11 +97,12 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
     	s_click = pool.load(context, R.raw.click, 1);
     	s_mCamera = pool.load(context, R.raw.camera, 1);
     	mFilePath=SunUtil.makeDir("InfraredCamera");
+        DataInputStream dis=null;
         try{
         file= new File(mFilePath, "select.dat");		
 		InputStream is = new FileInputStream(file);
 		BufferedInputStream bis=new BufferedInputStream(is);
-		DataInputStream dis=new DataInputStream(bis);
+		dis=new DataInputStream(bis);
 		sensitivity=dis.readInt();
 		if(dis.readInt()==0)
 				FlashMode=false;
@@ -114,6 +115,9 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 		if(bis!=null)bis.close();
 		}
 		catch(IOException e){
+			}
+		finally{
+			try{ if(dis!=null)dis.close(); }catch(IOException e){}
 			}
         mHolder = getHolder();
         mHolder.addCallback(this);           
@@ -312,10 +316,11 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 			}
 		}
 	/**
-	 * Needs CameraBitmap from at least one drawn preview frame; the frame is scaled to the surface
-	 * size before saving.
+	 * Saves nothing until a preview frame has been drawn into CameraBitmap; the frame is scaled to
+	 * the surface size before saving.
 	 */
 	void SaveScreen(){
+		if(CameraBitmap==null)return;
 		dumibitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
 		Canvas c= new Canvas(dumibitmap);
 		c.drawBitmap(CameraBitmap, null, new Rect(0, 0,surfaceWidth,surfaceHeight), drawPaint);
@@ -354,6 +359,8 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 		else Toast.makeText(mInfraredCameraActivity, "Save OK!!!", Toast.LENGTH_LONG).show();
 		}catch(Exception e){
 	        e.printStackTrace();
+			if(language==1)Toast.makeText(mInfraredCameraActivity, "\uc0ac\uc9c4\uc744 \uc800\uc7a5\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4!!!", Toast.LENGTH_LONG).show();
+			else Toast.makeText(mInfraredCameraActivity, "Save failed!!!", Toast.LENGTH_LONG).show();
 		}finally{
 			try {
 	            if(out!=null) out.close();

@@ -227,6 +227,8 @@ public class InfraredCameraActivityTest {
 	@Test
 	public void touchBelowTheBandSavesTheFrame() throws Exception {
 		surface(view, 480, 800);
+		touch(240, 600);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").exists());
 		frame(60, 100);
 		touch(240, 600);
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
