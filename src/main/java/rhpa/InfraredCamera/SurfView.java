@@ -51,7 +51,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 	File file;
 	SoundPool pool;
 	int s_click;
-	int s_mCamera;
+	int s_camera;
 	String mFilePath;
 	Bitmap Ghost;
 	Bitmap bm_sensitivity;
@@ -74,7 +74,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
     int oldFaceCount;
     int surfaceWidth;
     int surfaceHeight;
-	Bitmap dumibitmap;
+	Bitmap saveBitmap;
 	Paint drawPaint;
 	Paint ditherPaint;
     public SurfView(Context context) {
@@ -95,7 +95,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
     	bm_sensitivity=BitmapFactory.decodeResource(getResources(), R.drawable.sensitivity);
     	pool=new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
     	s_click = pool.load(context, R.raw.click, 1);
-    	s_mCamera = pool.load(context, R.raw.camera, 1);
+    	s_camera = pool.load(context, R.raw.camera, 1);
     	mFilePath=SunUtil.makeDir("InfraredCamera");
         DataInputStream dis=null;
         try{
@@ -157,7 +157,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 			}
     }
     public void surfaceCreated(SurfaceHolder holder) {
-    	// enableFaceDetection needs the open camera, since getBufferSize reads its preview format
+    	// enablePreviewCallback needs the open camera, since getBufferSize reads its preview format
     	// and size. The torch is reapplied because FlashMode may have been restored from file.
     	mCamera = Camera.open();
     	try{
@@ -166,7 +166,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
     		 catch (Exception ex) {
     		   Log.e(TAG, "Camera Preview setting failed.",ex);
     		  }
-    	enableFaceDetection();
+    	enablePreviewCallback();
     	if (FlashMode) {
             Camera.Parameters parameters = mCamera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -299,7 +299,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 			m_ScreenFlash=false;
 			if(mCamera!=null){
 				mCamera.startPreview();
-				enableFaceDetection();
+				enablePreviewCallback();
 				}
 		}
 		else{
@@ -321,11 +321,11 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 	 */
 	void SaveScreen(){
 		if(CameraBitmap==null)return;
-		dumibitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
-		Canvas c= new Canvas(dumibitmap);
+		saveBitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
+		Canvas c= new Canvas(saveBitmap);
 		c.drawBitmap(CameraBitmap, null, new Rect(0, 0,surfaceWidth,surfaceHeight), drawPaint);
 		doSaveFile();
-		dumibitmap=null;
+		saveBitmap=null;
 		}
 	public void doSaveFile(){
 		OutputStream out=null;
@@ -351,10 +351,10 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 	     File saveFile=new File(path,filename);
 	     saveFile.createNewFile();
 	     out=new FileOutputStream(saveFile);
-	     dumibitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	     saveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	     // The scan broadcast makes the new file appear in the gallery.
 	     mInfraredCameraActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path + File.separator + filename)));
-		pool.play(s_mCamera, 1, 1, 0, 0, 1);
+		pool.play(s_camera, 1, 1, 0, 0, 1);
 		if(language==1)Toast.makeText(mInfraredCameraActivity, "\uc0ac\uc9c4\uc774 \uc800\uc7a5\ub418\uc5c8\uc2b5\ub2c8\ub2e4!!!", Toast.LENGTH_LONG).show();
 		else Toast.makeText(mInfraredCameraActivity, "Save OK!!!", Toast.LENGTH_LONG).show();
 		}catch(Exception e){
@@ -423,7 +423,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 	 * A single buffer is used. It is handed back after each drawn frame; without that, the camera
 	 * stops delivering frames.
 	 */
-	public void enableFaceDetection() {
+	public void enablePreviewCallback() {
 		int bufSize=getBufferSize();
 		previewBuffer =new byte[bufSize];
 		mCamera.addCallbackBuffer(previewBuffer);
@@ -436,7 +436,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 			}
 		});
 	}
-	public void disableFaceDetection() {
+	public void disablePreviewCallback() {
 		mCamera.setPreviewCallbackWithBuffer(null);
 		}
 	// Decodes an NV21 frame into a green-tinted grayscale image scaled by the sensitivity
