@@ -60,12 +60,12 @@ public class InfraredCameraActivity extends Activity {
 		   }
 		   getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON );
 		   
-		   m_myview=(SurfView)findViewById(R.id.cameraView);
+		   m_myview=findViewById(R.id.cameraView);
 		   // SurfView uses this activity to show toasts and to send the media scan broadcast after
 		   // a save, so this must be set before any touch.
 		   m_myview.mInfraredCameraActivity=InfraredCameraActivity.this;
 		   m_myview.language=language;
-		   targetImage=(ImageView)findViewById(R.id.targetImage);
+		   targetImage=findViewById(R.id.targetImage);
 		   m_myview.setTargetImageView(targetImage);	
 		   
 		   adView=new AdView(this);     
@@ -73,7 +73,7 @@ public class InfraredCameraActivity extends Activity {
 	       adView.setAdUnitId(MY_AD_UNIT_ID);
 	       // The banner is added into the R.id.benner container from the layout, not created in
 	       // code.
-	       layout=(RelativeLayout)findViewById(R.id.benner);
+	       layout=findViewById(R.id.benner);
 	       layout.addView(adView);
 	       AdRequest adRequest = new AdRequest.Builder().build();
 	       adView.loadAd(adRequest);

@@ -180,7 +180,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 		try{
 			// The display is turned 90 degrees for portrait; setDisplayOrientation exists only
 			// from SDK 8, so older versions set the rotation parameter instead.
-			if(Build.VERSION.SDK_INT>=8) mCamera.setDisplayOrientation(90);
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) mCamera.setDisplayOrientation(90);
     		else{
     			Camera.Parameters parameters = mCamera.getParameters();
     			parameters.setRotation(90);
@@ -305,8 +305,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 		else{
 			m_ScreenFlash=true;
 			// draw does not read data in flash mode, so an empty array is enough.
-			byte[] color={};
-			draw(color);
+			draw(new byte[0]);
 			if(mCamera!=null){ 
 				mCamera.stopPreview();
 				mCamera.setPreviewCallback(null);
@@ -375,8 +374,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 		PixelFormat.getPixelFormatInfo(pixelformat, pixelInfo);  
 		Size previewSize=mCamera.getParameters().getPreviewSize();
 		// For example, a 640x480 preview at 12 bits per pixel needs 640*480*12/8 = 460800 bytes.
-		int bufferSize=previewSize.width*previewSize.height*pixelInfo.bitsPerPixel/8;
-		return bufferSize;
+		return previewSize.width*previewSize.height*pixelInfo.bitsPerPixel/8;
 	}
 	private void draw(byte[] data) {
 		if(mCamera!=null){
@@ -447,7 +445,7 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
     	for (int j = 0, yp = 0; j < height; j++) { 
     	int uvp = frameSize + (j >> 1) * width, u = 0, v = 0; 
     	for (int i = 0; i < width; i++, yp++) { 
-    	int y = (0xff & ((int) yuv420sp[yp])) - 16; 
+    	int y = (0xff & yuv420sp[yp]) - 16; 
     	if (y < 0)y = 0; 
     	if ((i & 1) == 0) { 
     	v = (0xff & yuv420sp[uvp++]) - 128; 
