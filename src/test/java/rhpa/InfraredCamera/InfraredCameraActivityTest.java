@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The app's jobs, run through the activity as Robolectric starts it. Native graphics, so that the
- * pictures hold real pixels; external storage mounted, so that saves stay in Robolectric's folder.
+ * The app's features, run through the activity as Robolectric starts it. Native graphics, so that
+ * the pictures hold real pixels; external storage mounted, so that saves stay in Robolectric's folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
