@@ -110,9 +110,6 @@ public class SurfView extends SurfaceView implements SurfaceHolder.Callback   {
 		if(dis.readInt()==0)
 			m_ScreenFlash=false;
 		else	m_ScreenFlash=true;
-				
-		if(dis!=null)dis.close();
-		if(bis!=null)bis.close();
 		}
 		catch(IOException e){
 			}
